@@ -47,7 +47,8 @@ import org.slf4j.LoggerFactory;
  * photos, documents, voice, audio, video and stickers.</p>
  *
  * <p>Configuration: set the {@code TELEGRAM_BOT_TOKEN} environment variable
- * or the {@code telegram.bot.token} system property.</p>
+ * or the {@code telegram.bot.token} system property. {@code TELEGRAM_API_BASE_URL}
+ * (or {@code telegram.api.base.url}) points the bot at another Bot API server.</p>
  */
 @Channel(id = "telegram", displayName = "Telegram")
 public class TelegramAdapter implements ChannelAdapter {
@@ -100,7 +101,10 @@ public class TelegramAdapter implements ChannelAdapter {
             return;
         }
 
-        this.bot = new TelegramBot(token);
+        String apiBase = resolveApiBaseUrl();
+        this.bot = apiBase == null || apiBase.isBlank()
+                ? new TelegramBot(token)
+                : new TelegramBot.Builder(token).apiUrl(apiBase + "/bot").build();
         bot.setUpdatesListener(updates -> {
             for (Update update : updates) {
                 try {
@@ -350,6 +354,13 @@ public class TelegramAdapter implements ChannelAdapter {
         String token = System.getenv("TELEGRAM_BOT_TOKEN");
         if (token == null) token = System.getProperty("telegram.bot.token");
         return token;
+    }
+
+    private String resolveApiBaseUrl() {
+        // Same precedence as the token; unset means the public Bot API.
+        String base = System.getenv("TELEGRAM_API_BASE_URL");
+        if (base == null) base = System.getProperty("telegram.api.base.url");
+        return base;
     }
 
     /**
