@@ -2,7 +2,8 @@
  * Stand-in for Discord's REST API and Gateway, for tests and runs on this machine (Discord's
  * servers cannot be reached here). GET {base}/gateway/bot answers its own WebSocket URL; the
  * Gateway sends HELLO, acks heartbeats, answers a valid IDENTIFY with READY (closes 4004 on a wrong
- * token) and turns every stdin line into a MESSAGE_CREATE from a user. POST
+ * token) and turns every stdin line into a MESSAGE_CREATE from a user; the line /close closes the
+ * session as the server does to force a reconnect. POST
  * {base}/channels/{id}/messages records and prints the bot's message and, as Discord does,
  * dispatches it back as a MESSAGE_CREATE authored by the bot.
  */
@@ -116,6 +117,13 @@ public final class DiscordStub implements AutoCloseable {
         return message.path("id").asText();
     }
 
+    /** The server closes the current Gateway session with {@code code}. */
+    public void closeSession(int code, String reason) {
+        WebSocket ws = session;
+        session = null;
+        if (ws != null) ws.close(code, reason);
+    }
+
     private ObjectNode message(String authorId, String name, boolean bot, String content) {
         ObjectNode message = JSON.createObjectNode();
         message.put("id", String.valueOf(ids.incrementAndGet()));
@@ -200,10 +208,11 @@ public final class DiscordStub implements AutoCloseable {
         String token = System.getenv().getOrDefault("DISCORD_BOT_TOKEN", "local-bot-token");
         try (DiscordStub stub = new DiscordStub(token, 5000, args.length > 0 ? Integer.parseInt(args[0]) : 0)) {
             System.out.println("Discord stand-in: DISCORD_REST_BASE_URL=" + stub.baseUrl() + " DISCORD_BOT_TOKEN=" + token);
-            System.out.println("Type a line to post it as user " + USER + " in channel " + CHANNEL + ".");
+            System.out.println("Type a line to post it as user " + USER + " in channel " + CHANNEL + ", /close to drop the session.");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
-                if (!line.isBlank()) stub.userSays(line);
+                if (line.equals("/close")) stub.closeSession(1001, "Going away.");
+                else if (!line.isBlank()) stub.userSays(line);
             }
         }
     }

@@ -530,8 +530,23 @@ public class DiscordChannel implements ChannelAdapter {
         @Override
         public void onClosing(WebSocket ws, int code, String reason) {
             log.info("Discord Gateway closing: code={} reason='{}'", code, reason);
-            // Completes the server's close handshake; running stays true.
+            // Completes the server's close handshake.
             ws.close(1000, null);
+            if (!running.get()) return;
+            ChannelContext ctx = context;
+            // 4004 (authentication failed) and 4010+ (shard, version, intents) refuse any new
+            // session; every other close is the server asking for a reconnect.
+            if (code == 4004 || code >= 4010) {
+                stop();
+                if (ctx != null) {
+                    ctx.onError(ChannelError.fatal(ID, "Gateway closed: " + code + " " + reason, null));
+                }
+                return;
+            }
+            // A fresh session on the same URL, identified anew as after start().
+            identified.set(false);
+            lastSeq.set(-1);
+            webSocket = httpClient.newWebSocket(ws.request(), new GatewayListener());
         }
 
         @Override

@@ -326,8 +326,9 @@ public class EmailChannel implements ChannelAdapter {
 
     private static String firstReference(String referencesHeader) {
         if (referencesHeader == null || referencesHeader.isBlank()) return null;
-        // References: <id1> <id2> ... the first one is the root of the thread.
-        String trimmed = referencesHeader.trim();
+        // References: <id1> <id2> ... the first one is the root of the thread. A folded header
+        // parts the ids with line breaks and tabs, read here as single spaces.
+        String trimmed = referencesHeader.trim().replaceAll("\\s+", " ");
         int sp = trimmed.indexOf(' ');
         return sp < 0 ? trimmed : trimmed.substring(0, sp);
     }

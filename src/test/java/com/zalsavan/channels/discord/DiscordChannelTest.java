@@ -77,6 +77,21 @@ class DiscordChannelTest {
     }
 
     @Test
+    void serverCloseStartsAFreshSessionAndARefusedSessionIsFatal() throws Exception {
+        stub.identifies.poll(5, TimeUnit.SECONDS);
+        stub.closeSession(1001, "Going away.");
+        assertEquals("bot-token-wxyz", stub.identifies.poll(5, TimeUnit.SECONDS).path("token").asText());
+        for (int i = 0; i < 100 && !stub.ready(); i++) Thread.sleep(50);
+        stub.userSays("still there?");
+        assertEquals("still there?", ctx.nextMessage().text());
+        assertTrue(channel.isRunning());
+
+        stub.closeSession(4004, "Authentication failed.");
+        assertTrue(ctx.nextError().fatal());
+        assertFalse(channel.isRunning());
+    }
+
+    @Test
     void failedPostIsTransientAndMissingConfigIsFatal() throws Exception {
         channel.send(reply("1", "lost", null));
         ChannelError error = ctx.nextError();

@@ -143,6 +143,13 @@ class EmailChannelTest {
         followUp.setText("and now?");
         deliverAll(followUp);
         assertEquals(first.conversationId(), ctx.nextMessage().conversationId());
+
+        // A long References header comes folded onto several lines.
+        MimeMessage folded = mail("alice@localhost", "Re: Question");
+        folded.setHeader("References", question.getMessageID() + "\r\n\t" + reply.getMessageID());
+        folded.setText("still there?");
+        deliverAll(folded);
+        assertEquals(first.conversationId(), ctx.nextMessage().conversationId());
     }
 
     @Test
