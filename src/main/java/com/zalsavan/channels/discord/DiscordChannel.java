@@ -75,7 +75,7 @@ import org.slf4j.LoggerFactory;
  *       {@link DiscordChannelConfig#DEFAULT_INTENTS}.</li>
  * </ul>
  */
-@Channel(id = "discord", displayName = "Discord")
+@Channel(id = DiscordChannel.ID, displayName = "Discord")
 public class DiscordChannel implements ChannelAdapter {
 
     static final String ID = "discord";

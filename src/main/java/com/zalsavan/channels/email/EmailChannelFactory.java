@@ -14,7 +14,7 @@ import com.zalsavan.channels.api.ChannelAdapterFactory;
 public final class EmailChannelFactory implements ChannelAdapterFactory {
 
     @Override
-    public String getType() { return "email"; }
+    public String getType() { return EmailChannel.ID; }
 
     @Override
     public String getDisplayName() { return "Email"; }

@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
  * <p>Environment variables: {@code SLACK_BOT_TOKEN}, {@code SLACK_APP_TOKEN} (both required),
  * {@code SLACK_WEB_API_BASE_URL} (optional override for tests).
  */
-@Channel(id = "slack", displayName = "Slack")
+@Channel(id = SlackChannel.ID, displayName = "Slack")
 public class SlackChannel implements ChannelAdapter {
 
     static final String ID = "slack";

@@ -13,7 +13,7 @@ public final class SlackChannelFactory implements ChannelAdapterFactory {
 
     @Override
     public String getType() {
-        return "slack";
+        return SlackChannel.ID;
     }
 
     @Override

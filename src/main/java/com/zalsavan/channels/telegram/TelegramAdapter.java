@@ -50,11 +50,11 @@ import org.slf4j.LoggerFactory;
  * or the {@code telegram.bot.token} system property. {@code TELEGRAM_API_BASE_URL}
  * (or {@code telegram.api.base.url}) points the bot at another Bot API server.</p>
  */
-@Channel(id = "telegram", displayName = "Telegram")
+@Channel(id = TelegramAdapter.ID, displayName = "Telegram")
 public class TelegramAdapter implements ChannelAdapter {
 
     private static final Logger log = LoggerFactory.getLogger(TelegramAdapter.class);
-    private static final String ID = "telegram";
+    static final String ID = "telegram";
     // Telegram's hard cap is 4096 chars; responses are chunked at this boundary.
     private static final long MAX_MESSAGE_LENGTH = 4096;
     // Bounded retry on Telegram 429/5xx.
@@ -295,7 +295,7 @@ public class TelegramAdapter implements ChannelAdapter {
                 .text(text)
                 .attachments(attachments)
                 .meta(meta)
-                .timestamp(Instant.ofEpochSecond(msg.date().intValue()))
+                .timestamp(Instant.ofEpochSecond(msg.date()))
                 .build();
 
         context.onMessage(unified);

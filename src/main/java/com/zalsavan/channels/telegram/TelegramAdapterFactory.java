@@ -13,7 +13,7 @@ public class TelegramAdapterFactory implements ChannelAdapterFactory {
 
     @Override
     public String getType() {
-        return "telegram";
+        return TelegramAdapter.ID;
     }
 
     @Override

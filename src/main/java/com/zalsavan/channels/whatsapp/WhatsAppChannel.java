@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
  * {@code WHATSAPP_GRAPH_BASE_URL}, {@code WHATSAPP_WEBHOOK_PORT}, {@code WHATSAPP_WEBHOOK_PATH},
  * {@code WHATSAPP_WEBHOOK_BIND_ADDRESS} (optional).
  */
-@Channel(id = "whatsapp", displayName = "WhatsApp")
+@Channel(id = WhatsAppChannel.ID, displayName = "WhatsApp")
 public class WhatsAppChannel implements ChannelAdapter {
 
     static final String ID = "whatsapp";

@@ -13,7 +13,7 @@ public final class WhatsAppChannelFactory implements ChannelAdapterFactory {
 
     @Override
     public String getType() {
-        return "whatsapp";
+        return WhatsAppChannel.ID;
     }
 
     @Override
